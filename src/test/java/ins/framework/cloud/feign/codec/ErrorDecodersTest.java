@@ -1,7 +1,6 @@
 package ins.framework.cloud.feign.codec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.netflix.hystrix.exception.HystrixBadRequestException;
@@ -32,7 +31,6 @@ class ErrorDecodersTest {
     @Test
     void keepMessageGivesPlainRuntimeExceptionWithMessage() {
         Exception exception = decode(new KeepMessageErrorDecoder(), "{\"message\":\"no stock\",\"code\":7}");
-        assertFalse(exception instanceof HystrixBadRequestException);
         assertEquals(RuntimeException.class, exception.getClass());
         assertEquals("no stock", exception.getMessage());
         assertEquals("", decode(new KeepMessageErrorDecoder(), " ").getMessage());
