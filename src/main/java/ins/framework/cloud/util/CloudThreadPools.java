@@ -81,6 +81,7 @@ public final class CloudThreadPools {
                 params.put(GLOBAL_TRACE_ID, globalTraceId);
                 params.put(PARENT_TRACE_ID, parentTraceId);
                 params.put(SHARDING_KEY, shardingKey);
+                params.put(REQUEST_ATTRIBUTES, requestAttributes);
             }
             return params;
         }
@@ -94,8 +95,9 @@ public final class CloudThreadPools {
         }
 
         public static void deliveryHeades(Map<String, Object> params) {
-            // Runs on the worker thread. It writes only when that thread has its own request
-            // bound, and it writes into that request's headers.
+            // Runs on the worker thread. It binds the submitter's request there, or none if it had
+            // none, and writes into that request's headers.
+            RequestContextHolder.setRequestAttributes((RequestAttributes) params.get(REQUEST_ATTRIBUTES));
             ServletRequestAttributes requestAttributes = (ServletRequestAttributes) RequestContextHolder
                     .getRequestAttributes();
             if (requestAttributes != null) {
@@ -181,4 +183,5 @@ public final class CloudThreadPools {
     private static final String GLOBAL_TRACE_ID = "global-trace-id";
     private static final String PARENT_TRACE_ID = "parent-trace-id";
     private static final String TSF_TAGS = "tsf-tags";
+    private static final String REQUEST_ATTRIBUTES = "requestAttributes";
 }

@@ -29,7 +29,7 @@ class CloudThreadPoolsTest {
         request.addHeader("shardingKey", "42");
         request.addHeader("global-trace-id", "stale");
         request.setAttribute("tsf-tags", "gray");
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request), true);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
 
         String seen = CloudThreadPools.exec(() -> {
             ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder

@@ -1,6 +1,7 @@
 package ins.framework.cloud.feign.codec;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import feign.Response;
 import feign.Util;
@@ -26,13 +27,18 @@ public class KeepMessageErrorDecoder implements ErrorDecoder {
     public Exception decode(String methodKey, Response response) {
         Exception exception = null;
         try {
-            String json = Util.toString(response.body().asReader());
+            String json = response.body() == null ? "" : Util.toString(response.body().asReader());
             String message = "";
             if (StringUtils.isNotBlank(json)) {
-                Map<?, ?> exceptionMap = GSON.fromJson(json, Map.class);
-                // A missing "message" gives null, which the blank check turns into an empty
-                // string; the value must be a JSON string.
-                message = (String) exceptionMap.get("message");
+                try {
+                    Map<?, ?> exceptionMap = GSON.fromJson(json, Map.class);
+                    // A missing "message" gives null, which the blank check turns into an empty
+                    // string; a body that is not a JSON object, or a message that is not a
+                    // string, leaves it empty too.
+                    message = (String) exceptionMap.get("message");
+                } catch (JsonParseException | ClassCastException ex) {
+                    message = "";
+                }
             }
             if (StringUtils.isBlank(message)) {
                 message = "";

@@ -22,7 +22,7 @@ public class NotBreakErrorDecoder  implements ErrorDecoder {
     public Exception decode(String methodKey, Response response) {
         Exception exception = null;
         try {
-            String json = Util.toString(response.body().asReader());
+            String json = response.body() == null ? "" : Util.toString(response.body().asReader());
             exception = new HystrixBadRequestException(json);
         } catch (IOException ex) {
             log.error("{}", ex.getMessage(), ex);

@@ -1,6 +1,7 @@
 package ins.framework.cloud.feign.codec;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.netflix.hystrix.exception.HystrixBadRequestException;
 
 import feign.Response;
@@ -27,13 +28,18 @@ public class NotBreakMessageErrorDecoder implements ErrorDecoder {
     public Exception decode(String methodKey, Response response) {
         Exception exception = null;
         try {
-            String json = Util.toString(response.body().asReader());
+            String json = response.body() == null ? "" : Util.toString(response.body().asReader());
             String message = "";
             if (StringUtils.isNotBlank(json)) {
-                Map<?, ?> exceptionMap = GSON.fromJson(json, Map.class);
-                message = (String) exceptionMap.get("message");
+                try {
+                    Map<?, ?> exceptionMap = GSON.fromJson(json, Map.class);
+                    message = (String) exceptionMap.get("message");
+                } catch (JsonParseException | ClassCastException ex) {
+                    message = "";
+                }
             }
-            // A blank body, a missing field or a blank message all yield an empty message.
+            // A blank body, a missing field or a blank message all yield an empty message, as do a
+            // body that is not a JSON object and a message that is not a string.
             if (StringUtils.isBlank(message)) {
                 message = "";
             }

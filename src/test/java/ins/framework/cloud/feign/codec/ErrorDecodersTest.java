@@ -34,6 +34,7 @@ class ErrorDecodersTest {
         assertEquals(RuntimeException.class, exception.getClass());
         assertEquals("no stock", exception.getMessage());
         assertEquals("", decode(new KeepMessageErrorDecoder(), " ").getMessage());
+        assertEquals("", decode(new KeepMessageErrorDecoder(), "{\"message\":5}").getMessage());
     }
 
     @Test
@@ -49,6 +50,17 @@ class ErrorDecodersTest {
         assertTrue(exception instanceof HystrixBadRequestException);
         assertEquals("no stock", exception.getMessage());
         assertEquals("", decode(new NotBreakMessageErrorDecoder(), "{\"code\":7}").getMessage());
+        Exception html = decode(new NotBreakMessageErrorDecoder(), "<html><body>Bad Gateway</body></html>");
+        assertTrue(html instanceof HystrixBadRequestException);
+        assertEquals("", html.getMessage());
+    }
+
+    @Test
+    void missingBodyGivesEmptyMessage() {
+        for (ErrorDecoder decoder : new ErrorDecoder[] {new KeepMessageErrorDecoder(), new NotBreakErrorDecoder(),
+                new NotBreakMessageErrorDecoder()}) {
+            assertEquals("", decoder.decode("Api#call()", response().build()).getMessage());
+        }
     }
 
     @Test
