@@ -33,9 +33,9 @@ public class KeepMessageErrorDecoder implements ErrorDecoder {
                 try {
                     Map<?, ?> exceptionMap = GSON.fromJson(json, Map.class);
                     // A missing "message" gives null, which the blank check turns into an empty
-                    // string; a body that is not a JSON object, or a message that is not a
-                    // string, leaves it empty too.
-                    message = (String) exceptionMap.get("message");
+                    // string; a body that is not a JSON object (JSON null included), or a message
+                    // that is not a string, leaves it empty too.
+                    message = exceptionMap == null ? "" : (String) exceptionMap.get("message");
                 } catch (JsonParseException | ClassCastException ex) {
                     message = "";
                 }

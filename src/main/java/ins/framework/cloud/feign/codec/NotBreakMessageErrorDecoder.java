@@ -33,13 +33,13 @@ public class NotBreakMessageErrorDecoder implements ErrorDecoder {
             if (StringUtils.isNotBlank(json)) {
                 try {
                     Map<?, ?> exceptionMap = GSON.fromJson(json, Map.class);
-                    message = (String) exceptionMap.get("message");
+                    message = exceptionMap == null ? "" : (String) exceptionMap.get("message");
                 } catch (JsonParseException | ClassCastException ex) {
                     message = "";
                 }
             }
             // A blank body, a missing field or a blank message all yield an empty message, as do a
-            // body that is not a JSON object and a message that is not a string.
+            // body that is not a JSON object (JSON null included) and a message that is not a string.
             if (StringUtils.isBlank(message)) {
                 message = "";
             }

@@ -35,6 +35,7 @@ class ErrorDecodersTest {
         assertEquals("no stock", exception.getMessage());
         assertEquals("", decode(new KeepMessageErrorDecoder(), " ").getMessage());
         assertEquals("", decode(new KeepMessageErrorDecoder(), "{\"message\":5}").getMessage());
+        assertEquals("", decode(new KeepMessageErrorDecoder(), "null").getMessage());
     }
 
     @Test
@@ -53,6 +54,7 @@ class ErrorDecodersTest {
         Exception html = decode(new NotBreakMessageErrorDecoder(), "<html><body>Bad Gateway</body></html>");
         assertTrue(html instanceof HystrixBadRequestException);
         assertEquals("", html.getMessage());
+        assertEquals("", decode(new NotBreakMessageErrorDecoder(), "null").getMessage());
     }
 
     @Test
