@@ -11,7 +11,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpRequest;
-import org.springframework.http.client.ClientHttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
@@ -34,13 +33,12 @@ public class RestTemplateInterceptor implements ClientHttpRequestInterceptor {
     public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution)
             throws IOException {
         // Headers are added before execute so the downstream service receives them on this call.
-        this.tranceRequest((ClientHttpRequest) request, body);
-        ClientHttpResponse response = execution.execute(request, body);
-        return response;
+        this.traceRequest(request, body);
+        return execution.execute(request, body);
     }
 
 
-    private void tranceRequest(ClientHttpRequest request, byte[] body) throws UnsupportedEncodingException {
+    private void traceRequest(HttpRequest request, byte[] body) throws UnsupportedEncodingException {
         RequestAttributes requestAttributes = RequestContextHolder.getRequestAttributes();
         // With no request bound to this thread there is nothing to copy, so the call goes out
         // without added headers.
